@@ -1,0 +1,7 @@
+package nl.garnerio.lib.videolib;
+
+public interface MjpegInputStreamErrorListener {
+
+	public abstract void ProcessError(String errormsg);
+
+}
