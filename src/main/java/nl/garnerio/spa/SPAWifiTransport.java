@@ -964,8 +964,7 @@ public class SPAWifiTransport extends SPATransport {
             phoneListener = new PhoneCallListener();
         }
         telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
-        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 
     private class PhoneCallListener extends SPATransport.PhoneCallListener{

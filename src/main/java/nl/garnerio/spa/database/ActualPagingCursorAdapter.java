@@ -16,7 +16,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.garnerio.spa.PagingSMS;
+import nl.garnerio.spa.PagingMessage;
 import nl.garnerio.spa.R;
 import nl.garnerio.spa.SPAGlobal;
 
@@ -278,6 +278,7 @@ public class ActualPagingCursorAdapter extends CursorAdapter
             // Without a callback number, the same button is reused as an acknowledge button with a
             // checkmark image.
             callButton.setImageResource(R.drawable.icon_checkmark_64x64);
+            final long rowId = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.COLUMN_DB_ID));
 
             //Set the visibility of acknowledge button to Visible
             callButton.setVisibility(View.VISIBLE);
@@ -289,10 +290,11 @@ public class ActualPagingCursorAdapter extends CursorAdapter
                 {
                     mLogger.debug("onClick(), pressed button");
 
-                    //Convert quick from cursor
-                    PagingSMS test = (PagingSMS) SPAGlobal.getSPATransport().convertFromCursor(mCursor);
-                    // The captured cursor is converted when the button is clicked, not when the
-                    // row is bound. The message is accepted with a null second argument.
+                    //Convert quick from a cursor holding only this row
+                    Cursor row = context.getContentResolver().query(PagingContentProvider.URI_PAGINGS, null, DatabaseHelper.COLUMN_DB_ID + " = ?", new String[]{String.valueOf(rowId)}, null);
+                    PagingMessage test = SPAGlobal.getSPATransport().convertFromCursor(row);
+                    row.close();
+                    // The message is accepted with a null second argument.
                     SPAGlobal.getSPATransport().acceptPagingMessage(test, null);
                 }
             });

@@ -1,0 +1,120 @@
+package nl.garnerio.spa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import nl.garnerio.stubs.PagingGatewayStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Plays the device's and the system's part for the app under Robolectric, its host here: what a
+ * device always has (Play services, a battery report, a media player for any file, a JDK that
+ * sends PATCH as Android's does), the gateway stand-in, and starting what the app asked for.
+ */
+final class AppHost {
+
+    static final String PREFIX = "zorg";
+    private static PagingGatewayStub gateway;
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device, with the charger plugged in or not. */
+    static void device(boolean plugged) {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app().getPackageManager()).installPackage(playServices);
+        battery(plugged);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(400, 0));
+    }
+
+    static void battery(boolean plugged) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+    }
+
+    /** The gateway stand-in, started once on port 443 and emptied for each test. */
+    static synchronized PagingGatewayStub gateway() throws Exception {
+        if (gateway == null) {
+            allowPatch();
+            gateway = PagingGatewayStub.start(443, System.getProperty("javax.net.ssl.trustStore"));
+        }
+        gateway.devices.clear();
+        gateway.responses.clear();
+        gateway.apiKey = "test:YOUR_API_KEY";
+        return gateway;
+    }
+
+    /** An app that went through its first setup with the gateway at prefix PREFIX. */
+    static SPAWifiTransport initialized() {
+        SPAWifiTransport transport = (SPAWifiTransport) SPAGlobal.getSPATransport();
+        transport.saveSharedPreferenceGCMGatewayPrefix(PREFIX);
+        transport.saveGCMToken("token");
+        transport.saveAppInitialized(true);
+        return transport;
+    }
+
+    /** Android's HttpURLConnection sends PATCH; the JDK's refuses it unless it is in its method list. */
+    private static void allowPatch() throws Exception {
+        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        Field methods = HttpURLConnection.class.getDeclaredField("methods");
+        Object base = unsafe.staticFieldBase(methods);
+        long offset = unsafe.staticFieldOffset(methods);
+        String[] known = (String[]) unsafe.getObject(base, offset);
+        if (!Arrays.asList(known).contains("PATCH")) {
+            String[] more = Arrays.copyOf(known, known.length + 1);
+            more[known.length] = "PATCH";
+            unsafe.putObject(base, offset, more);
+        }
+    }
+
+    /** Runs the main thread until the condition holds, while the network threads work. */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next activity the app asked the system for, or null. */
+    static Intent nextActivity() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** The system opens the next activity the app asked for, which must be of this class. */
+    static <T extends Activity> T open(Class<T> cls) {
+        Intent in;
+        do {
+            in = nextActivity();
+            if (in == null) {
+                throw new AssertionError("the app asked for no " + cls.getSimpleName());
+            }
+        } while (in.getComponent() == null || !in.getComponent().getClassName().equals(cls.getName()));
+        return Robolectric.buildActivity(cls, in).setup().get();
+    }
+}
