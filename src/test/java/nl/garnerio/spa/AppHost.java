@@ -19,6 +19,7 @@ import nl.garnerio.stubs.PagingGatewayStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the device's and the system's part for the app under Robolectric, its host here: what a
@@ -34,12 +35,19 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The device, with the charger plugged in or not. */
+    /** The device, with the charger plugged in or not, and the app in a new process. */
     static void device(boolean plugged) {
+        // The sandbox keeps the app's static fields from test to test; a new process has none
+        for (String flag : new String[]{"registrationComplete", "gcmGatewayFound", "playServicesInstalled",
+                "gcmGatewayRegistered", "gcmGatewayPrefixEntered"}) {
+            ReflectionHelpers.setStaticField(InitializeActivity.class, flag, false);
+        }
+        ReflectionHelpers.setStaticField(SPASystemServiceWifi.class, "mRetrying", false);
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app().getPackageManager()).installPackage(playServices);
         battery(plugged);
+        for (String t : new String[]{"SPAWifiTransport","InitializeActivity","RegistrationIntService","IncomingPageActivity","SPASystemServiceWifi","DeviceCheckoutActivity","PagingWifi"}) org.robolectric.shadows.ShadowLog.setLoggable(t, android.util.Log.VERBOSE);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(400, 0));
     }
 
@@ -56,7 +64,7 @@ final class AppHost {
         }
         gateway.devices.clear();
         gateway.responses.clear();
-        gateway.apiKey = "test:YOUR_API_KEY";
+        gateway.minimumVersion = "3.0";
         return gateway;
     }
 
@@ -99,6 +107,18 @@ final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The system runs the next service of this class that the app asked for. */
+    static void runIntentService(Class<? extends android.app.IntentService> cls) {
+        Intent in;
+        do {
+            in = shadowOf(app()).getNextStartedService();
+            if (in == null) {
+                throw new AssertionError("the app asked for no " + cls.getSimpleName());
+            }
+        } while (!in.getComponent().getClassName().equals(cls.getName()));
+        Robolectric.buildIntentService(cls, in).create().handleIntent();
     }
 
     /** The next activity the app asked the system for, or null. */
