@@ -121,6 +121,32 @@ final class AppHost {
         Robolectric.buildIntentService(cls, in).create().handleIntent();
     }
 
+    /** The system runs the next service of this class that the app asked for. */
+    static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> runService(Class<T> cls) {
+        Intent in;
+        do {
+            in = shadowOf(app()).getNextStartedService();
+            if (in == null) {
+                throw new AssertionError("the app asked for no " + cls.getSimpleName());
+            }
+        } while (!in.getComponent().getClassName().equals(cls.getName()));
+        return Robolectric.buildService(cls, in).create().startCommand(0, 1);
+    }
+
+    /** Play services delivers a push message of the gateway carrying this paging. */
+    static void push(String paging) {
+        Intent in = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "gateway").putExtra("message", paging);
+        Robolectric.buildService(SPAGcmListenerService.class, in).create().startCommand(0, 1);
+    }
+
+    /** The stored state of the paging with this id, or -1 when there is none. */
+    static int state(int pagingId) {
+        try (android.database.Cursor c = app().getContentResolver().query(nl.garnerio.spa.database.PagingContentProvider.URI_PAGINGS,
+                null, "p_id = ?", new String[]{String.valueOf(pagingId)}, null)) {
+            return c.moveToFirst() ? c.getInt(c.getColumnIndex("pagingstate")) : -1;
+        }
+    }
+
     /** The next activity the app asked the system for, or null. */
     static Intent nextActivity() {
         return shadowOf(app()).getNextStartedActivity();
