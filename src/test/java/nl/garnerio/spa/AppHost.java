@@ -43,6 +43,7 @@ final class AppHost {
             ReflectionHelpers.setStaticField(InitializeActivity.class, flag, false);
         }
         ReflectionHelpers.setStaticField(SPASystemServiceWifi.class, "mRetrying", false);
+        ReflectionHelpers.setStaticField(nl.garnerio.spa.database.DatabaseHelper.class, "sInstance", null);
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app().getPackageManager()).installPackage(playServices);
