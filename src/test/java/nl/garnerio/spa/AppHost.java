@@ -48,7 +48,6 @@ final class AppHost {
         playServices.packageName = "com.google.android.gms";
         shadowOf(app().getPackageManager()).installPackage(playServices);
         battery(plugged);
-        for (String t : new String[]{"SPAWifiTransport","InitializeActivity","RegistrationIntService","IncomingPageActivity","SPASystemServiceWifi","DeviceCheckoutActivity","PagingWifi"}) org.robolectric.shadows.ShadowLog.setLoggable(t, android.util.Log.VERBOSE);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(400, 0));
     }
 
