@@ -44,6 +44,8 @@ final class AppHost {
         }
         ReflectionHelpers.setStaticField(SPASystemServiceWifi.class, "mRetrying", false);
         ReflectionHelpers.setStaticField(nl.garnerio.spa.database.DatabaseHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(VolleySingleton.class, "mInstance", null);
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app().getPackageManager()).installPackage(playServices);
