@@ -111,28 +111,24 @@ final class AppHost {
         }
     }
 
+    /** The next intent for a component of this class that the app asked the system for. */
+    private static Intent asked(Class<?> cls, java.util.function.Supplier<Intent> next) {
+        for (Intent in; (in = next.get()) != null; ) {
+            if (in.getComponent() != null && in.getComponent().getClassName().equals(cls.getName())) {
+                return in;
+            }
+        }
+        throw new AssertionError("the app asked for no " + cls.getSimpleName());
+    }
+
     /** The system runs the next service of this class that the app asked for. */
     static void runIntentService(Class<? extends android.app.IntentService> cls) {
-        Intent in;
-        do {
-            in = shadowOf(app()).getNextStartedService();
-            if (in == null) {
-                throw new AssertionError("the app asked for no " + cls.getSimpleName());
-            }
-        } while (!in.getComponent().getClassName().equals(cls.getName()));
-        Robolectric.buildIntentService(cls, in).create().handleIntent();
+        Robolectric.buildIntentService(cls, asked(cls, shadowOf(app())::getNextStartedService)).create().handleIntent();
     }
 
     /** The system runs the next service of this class that the app asked for. */
     static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> runService(Class<T> cls) {
-        Intent in;
-        do {
-            in = shadowOf(app()).getNextStartedService();
-            if (in == null) {
-                throw new AssertionError("the app asked for no " + cls.getSimpleName());
-            }
-        } while (!in.getComponent().getClassName().equals(cls.getName()));
-        return Robolectric.buildService(cls, in).create().startCommand(0, 1);
+        return Robolectric.buildService(cls, asked(cls, shadowOf(app())::getNextStartedService)).create().startCommand(0, 1);
     }
 
     /** Play services delivers a push message of the gateway carrying this paging. */
@@ -156,13 +152,6 @@ final class AppHost {
 
     /** The system opens the next activity the app asked for, which must be of this class. */
     static <T extends Activity> T open(Class<T> cls) {
-        Intent in;
-        do {
-            in = nextActivity();
-            if (in == null) {
-                throw new AssertionError("the app asked for no " + cls.getSimpleName());
-            }
-        } while (in.getComponent() == null || !in.getComponent().getClassName().equals(cls.getName()));
-        return Robolectric.buildActivity(cls, in).setup().get();
+        return Robolectric.buildActivity(cls, asked(cls, AppHost::nextActivity)).setup().get();
     }
 }

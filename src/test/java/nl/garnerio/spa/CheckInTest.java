@@ -165,14 +165,8 @@ public class CheckInTest {
     public void checkInUnknownToTheGatewayRegistersTheDeviceAgain() {
         startService();
         transport.deviceCheckingInMessage(true);
-        until(() -> {
-            try {
-                AppHost.runIntentService(RegistrationIntentService.class);
-                return true;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        until(() -> shadowOf(app).peekNextStartedService() != null);
+        AppHost.runIntentService(RegistrationIntentService.class);
         until(() -> gateway.devices.containsKey(id()));
         assertFalse(app.getDeviceCheckedInStatus());
     }

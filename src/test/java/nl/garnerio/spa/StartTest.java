@@ -2,8 +2,14 @@ package nl.garnerio.spa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.app.ActionBar;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +35,13 @@ public class StartTest {
         assertEquals("Afgehandeld", bar.getTabAt(1).getText());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActualFragment);
 
-        AppHost.open(InitializeActivity.class);
-        assertEquals("spa.babysit", AppHost.open(ServiceStarterActivity.class).getIntent().getAction());
+        assertEquals(SPAGlobal.SPA_REQ_PERMISSIONS.length, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
+        List<String> asked = new ArrayList<>();
+        for (Intent in; (in = AppHost.nextActivity()) != null; ) {
+            asked.add(in.getComponent() != null ? in.getComponent().getClassName() + " " + in.getAction() : in.getAction());
+        }
+        assertTrue(asked.contains(InitializeActivity.class.getName() + " null"));
+        assertTrue(asked.contains(ServiceStarterActivity.class.getName() + " spa.babysit"));
+        assertTrue(asked.contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
     }
 }
