@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class IncomingPageActivity extends AppCompatActivity {
 
     private final String TAG = this.getClass().getSimpleName();
-    protected static Logger mLogger = null;
+    private static Logger mLogger = null;
 
     static final int DECLINE_REQUEST = 1;
     static final int VIDEO_REQUEST = 2;
