@@ -138,6 +138,6 @@ public class ListsTest {
         assertEquals("Kamer 24", text(item(2), R.id.alarm_displayinfo_history));
         assertEquals(R.drawable.icon_multiple_2_afgehandeld_91x91, icon(item(2), R.id.alarm_icon_history));
         assertEquals(R.drawable.icon_afgehandeld_ja_44x44, icon(item(2), R.id.alarm_dispatch_type_history));
-        assertTrue(list().getAdapter().getCount() == 50);
+        assertEquals(50, list().getAdapter().getCount());
     }
 }
