@@ -120,7 +120,8 @@ public class ActualFragment extends ListFragment implements LoaderManager.Loader
 		
 		mLogger.debug("selected item, entering onListItemClick after pressing item with position : " + position);
 		ActualPagingCursorAdapter listAdapter = (ActualPagingCursorAdapter) this.getListAdapter();
-		Cursor temp = listAdapter.getCursor();
+		// getItem moves the cursor to the tapped row.
+		Cursor temp = (Cursor) listAdapter.getItem(position);
 		
 		Intent intent = new Intent(getActivity(), PagingDetails.class);
 		// DB_POSITION is filled from the _id column, while the log line below reads p_id, a

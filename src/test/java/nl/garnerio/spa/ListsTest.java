@@ -3,6 +3,7 @@ package nl.garnerio.spa;
 import static nl.garnerio.spa.AppHost.state;
 import static nl.garnerio.spa.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,12 +36,12 @@ public class ListsTest {
         AppHost.device(false);
         gateway = AppHost.gateway();
         AppHost.initialized();
-        row(21, 0, 2, 0, "N", "0201111111", 1000);
+        row(21, 0, 2, 0, "TN", "0201111111", 1000);
         row(22, 2, 1, 0, "BT", "", 3000);
         row(23, 0, 1, 1, "AUH", "", 2000);
         row(24, 3, 2, 0, "BN", "", 4000);
         row(25, 4, 2, 0, "", "", 5000);
-        row(26, 1, 2, 0, "A", "", 6000);
+        row(26, 1, 2, 0, "UA", "", 6000);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> !text(main.findViewById(R.id.container), R.id.actual_alarm_items_text).isEmpty());
     }
@@ -90,6 +91,10 @@ public class ListsTest {
         assertEquals(R.drawable.icon_brand_actief_91x91, icon(item(1), R.id.alarm_icon_actual));
         assertEquals(" uitluisteren herhaling", text(item(1), R.id.alarm_extra_actual));
         assertEquals(R.drawable.icon_noodroep_actief_91x91, icon(item(2), R.id.alarm_icon_actual));
+        View recycled = list().getAdapter().getView(2, item(0), list());
+        assertEquals(R.drawable.icon_noodroep_actief_91x91, icon(recycled, R.id.alarm_icon_actual));
+        assertNull(recycled.findViewById(R.id.alarm_root_layout).getBackground());
+        assertEquals(R.drawable.icon_accepteren_102x102, icon(recycled, R.id.alarm_call_actual));
 
         item(2).findViewById(R.id.alarm_call_actual).performClick();
         Intent call = AppHost.nextActivity();
@@ -110,7 +115,10 @@ public class ListsTest {
 
     @Test
     public void tappingARowOpensItsDetails() {
-        list().performItemClick(item(1), 1, list().getAdapter().getItemId(1));
+        long id = list().getAdapter().getItemId(1);
+        View tapped = item(1);
+        item(2);
+        list().performItemClick(tapped, 1, id);
 
         PagingDetails details = AppHost.open(PagingDetails.class);
         assertEquals("Kamer 23", ((TextView) details.findViewById(R.id.paging_display_text)).getText().toString());

@@ -114,10 +114,14 @@ public class ActualPagingCursorAdapter extends CursorAdapter
         //Used to set correct background resource
         int priority = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_PRIORITY));
 
-        //Priority alarms get a border
+        //Priority alarms get a border, other rows none
         if(priority == 1)
         {
             view.findViewById(R.id.alarm_root_layout).setBackgroundResource(R.drawable.border);
+        }
+        else
+        {
+            view.findViewById(R.id.alarm_root_layout).setBackgroundResource(0);
         }
 
         //Set the correct icon according to the letters
@@ -161,16 +165,16 @@ public class ActualPagingCursorAdapter extends CursorAdapter
         //If there is only one Character (= letter) in the list
         else if(imageNeeded.size() == 1)
         {
-            //Fire icon for a leading B or a fire alarm
-            if(letters.charAt(0) == 'B' || fireAlarm == 1)
+            //Fire icon for a B or a fire alarm
+            if(imageNeeded.get(0) == 'B' || fireAlarm == 1)
             {
                 ((ImageView) view.findViewById(R.id.alarm_icon_actual)).setImageResource(R.drawable.icon_brand_actief_91x91);
             }
-            else if(letters.charAt(0) == 'N')
+            else if(imageNeeded.get(0) == 'N')
             {
                 ((ImageView) view.findViewById(R.id.alarm_icon_actual)).setImageResource(R.drawable.icon_noodroep_actief_91x91);
             }
-            else if(letters.charAt(0) == 'A')
+            else if(imageNeeded.get(0) == 'A')
             {
                 ((ImageView) view.findViewById(R.id.alarm_icon_actual)).setImageResource(R.drawable.icon_assistentieroep_actief_91x91);
             }
@@ -251,7 +255,9 @@ public class ActualPagingCursorAdapter extends CursorAdapter
         //If there is a callback phonenumber
         if(!phoneNumber.isEmpty())
         {
-            //Set the visibility of callback button to Visible
+            //Set the visibility of callback button to Visible, with the call image a recycled
+            //acknowledge row may have replaced
+            callButton.setImageResource(R.drawable.icon_accepteren_102x102);
             callButton.setVisibility(View.VISIBLE);
             //Set a click listener on the button
             callButton.setOnClickListener(new View.OnClickListener()

@@ -146,7 +146,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
    @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        mLogger.warn(DatabaseHelper.class.getName(), "Upgrading database from version "
+        mLogger.warn("Upgrading database from version "
                 + oldVersion + " to " + newVersion
                 + ", which will destroy all old data");
         // The table must be dropped before onCreate, as the create statement fails on an existing
@@ -161,7 +161,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         // SQLiteOpenHelper throws on a downgrade by default, so this override lets an older app
         // version open the database by dropping and recreating the paging table.
-        mLogger.warn(DatabaseHelper.class.getName(), "Downgrading database from version "
+        mLogger.warn("Downgrading database from version "
                         + oldVersion + " to " + newVersion
                         + ", which will destroy all old data!!!");
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_PAGINGS);

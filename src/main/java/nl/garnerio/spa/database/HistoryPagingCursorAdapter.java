@@ -130,18 +130,18 @@ public class HistoryPagingCursorAdapter extends CursorAdapter
         else if(imageNeeded.size() == 1)
         {
             // Unlike the active list, a fire alarm here does not force the fire icon when there is
-            // one icon letter. The icon follows the first character of letters only.
-            if(letters.charAt(0) == 'B')
+            // one icon letter. The icon follows that letter only.
+            if(imageNeeded.get(0) == 'B')
             {
                 ((ImageView) view.findViewById(R.id.alarm_icon_history)).setImageResource(R.drawable.icon_brand_afgehandeld_91x91);
 
             }
-            else if(letters.charAt(0) == 'N')
+            else if(imageNeeded.get(0) == 'N')
             {
                 ((ImageView) view.findViewById(R.id.alarm_icon_history)).setImageResource(R.drawable.icon_noodroep_afgehandeld_91x91);
 
             }
-            else if(letters.charAt(0) == 'A')
+            else if(imageNeeded.get(0) == 'A')
             {
                 ((ImageView) view.findViewById(R.id.alarm_icon_history)).setImageResource(R.drawable.icon_assistentieroep_afgehandeld_91x91);
 
