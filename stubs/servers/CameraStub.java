@@ -1,7 +1,7 @@
 // Stand-in for the camera ("VIOS") that serves a paging's live MJPEG stream; no camera can be had
 // here. Every request gets a multipart/x-mixed-replace stream of JPEG frames that it draws and
 // encodes itself, each in another colour, each part with its Content-Length; the stream ends after
-// MAX_FRAMES frames.
+// MAX_FRAMES frames. It counts the streams it is sending.
 // Start: java stubs/servers/CameraStub.java [port] [width] [height]
 package nl.garnerio.stubs;
 
@@ -25,6 +25,7 @@ public class CameraStub {
 
     public final int width;
     public final int height;
+    public final java.util.concurrent.atomic.AtomicInteger streaming = new java.util.concurrent.atomic.AtomicInteger();
     private final HttpServer server;
 
     public static void main(String[] args) throws Exception {
@@ -67,6 +68,7 @@ public class CameraStub {
     private void stream(HttpExchange ex) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
         ex.sendResponseHeaders(200, 0);
+        streaming.incrementAndGet();
         try (OutputStream out = ex.getResponseBody()) {
             for (int i = 0; i < MAX_FRAMES; i++) {
                 byte[] jpeg = frame(i);
@@ -79,6 +81,8 @@ public class CameraStub {
             }
         } catch (IOException | InterruptedException e) {
             // the viewer went away
+        } finally {
+            streaming.decrementAndGet();
         }
     }
 }

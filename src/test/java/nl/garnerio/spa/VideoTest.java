@@ -10,12 +10,14 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import nl.garnerio.lib.videolib.MJpegVideoView;
+import nl.garnerio.stubs.CameraStub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -27,10 +29,14 @@ public class VideoTest {
         AppHost.device(false);
     }
 
-    private static ShowVideoActivity video() {
+    private static ActivityController<ShowVideoActivity> video(String url) {
         Intent in = new Intent(AppHost.app(), ShowVideoActivity.class)
-                .putExtra(ShowVideoActivity.VIDEO_URL, URL).putExtra(ShowVideoActivity.PAGING_ID, 41);
-        return Robolectric.buildActivity(ShowVideoActivity.class, in).setup().get();
+                .putExtra(ShowVideoActivity.VIDEO_URL, url).putExtra(ShowVideoActivity.PAGING_ID, 41);
+        return Robolectric.buildActivity(ShowVideoActivity.class, in).setup();
+    }
+
+    private static ShowVideoActivity video() {
+        return video(URL).get();
     }
 
     @Test
@@ -54,6 +60,31 @@ public class VideoTest {
         SPAGlobal.getSPATransport().sendAlarmHandledIntent(41);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(handled.isFinishing());
+    }
+
+    @Test
+    public void playbackThatIsStoppedOrReplacedClosesItsStream() throws Exception {
+        CameraStub camera = new CameraStub(0, 320, 240);
+        try {
+            ActivityController<ShowVideoActivity> screen = video(camera.url());
+            MJpegVideoView view = screen.get().findViewById(R.id.video_view);
+            view.surfaceChanged(view.getHolder(), 0, 320, 240);
+            AppHost.until(() -> camera.streaming.get() == 1);
+            view.surfaceChanged(view.getHolder(), 0, 240, 320);
+
+            MJpegVideoView other = new MJpegVideoView(AppHost.app());
+            other.setStreamLocation(camera.url());
+            other.startPlaying();
+            other.surfaceChanged(other.getHolder(), 0, 320, 240);
+            other.stopPlaying();
+            Thread.sleep(1000);
+            assertEquals(1, camera.streaming.get());
+
+            screen.pause();
+            AppHost.until(() -> camera.streaming.get() == 0);
+        } finally {
+            camera.stop();
+        }
     }
 
     @Test

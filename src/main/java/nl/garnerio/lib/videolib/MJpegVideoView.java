@@ -13,6 +13,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.IOException;
+
 public class MJpegVideoView extends SurfaceView implements MjpegInputStreamErrorListener, SurfaceHolder.Callback {
 	private final static String TAG = "MjpegVideoView";
 
@@ -20,7 +22,7 @@ public class MJpegVideoView extends SurfaceView implements MjpegInputStreamError
 	private float mTargetHeight = 0;
 	private int mTargetWidth;
 	private boolean mShouldStartPlaying = false;
-	private static AsyncTask<String, Integer, Integer> mPlayerTask;
+	private AsyncTask<String, Integer, Integer> mPlayerTask;
 	private String mStreamLocation;
 	private boolean mSurfaceReady = false;
 	private VideoSurfaceReadyListener mListener;
@@ -48,6 +50,8 @@ public class MJpegVideoView extends SurfaceView implements MjpegInputStreamError
 		mTargetHeight = styledAttributes.getDimension(R.styleable.MJpegVideoView_video_height, mTargetHeight);
 		if (styledAttributes.hasValue(R.styleable.MJpegVideoView_placeholder)) {
 			mPlaceholder = styledAttributes.getDrawable(R.styleable.MJpegVideoView_placeholder);
+			// a surface view draws nothing unless told to, so onDraw shows the placeholder
+			setWillNotDraw(false);
 		}
 		if (styledAttributes.hasValue(R.styleable.MJpegVideoView_stream_location)) {
 			mStreamLocation = styledAttributes.getString(R.styleable.MJpegVideoView_stream_location);
@@ -239,6 +243,13 @@ public class MJpegVideoView extends SurfaceView implements MjpegInputStreamError
 					}
 				}
 			}
+			try {
+				if (mIn != null) {
+					mIn.close();
+				}
+			} catch (IOException e) {
+				Log.e(TAG, "Could not close the stream");
+			}
 			Log.d(TAG, "Exit MjpegView2 thread");
 
 			return 0;
@@ -256,7 +267,10 @@ public class MJpegVideoView extends SurfaceView implements MjpegInputStreamError
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.d(TAG,"surfaceChanged...");
-		if (mStreamLocation != null) {
+		if (mStreamLocation != null && mShouldStartPlaying) {
+			if (mPlayerTask != null) {
+				mPlayerTask.cancel(true);
+			}
 			mPlayerTask = new MjpegViewTask().execute(mStreamLocation);
 		}
 		mSurfaceReady = true;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -14,7 +15,7 @@ import java.util.Arrays;
 
 public class MjpegInputStream extends DataInputStream {
 	private final static String TAG = "MjpegInputStream";
-	private final String CONTENT_LENGTH_LOWERCASE = "Content-Length";
+	private final String CONTENT_LENGTH_LOWERCASE = "content-length";
 	private final byte[] SOI_MARKER = { (byte) 0xFF, (byte) 0xD8 };
 	private final byte[] EOF_MARKER = { (byte) 0xFF, (byte) 0xD9 };
 	private static final BitmapFactory.Options mBitmapOptions = new BitmapFactory.Options();
@@ -98,8 +99,10 @@ public class MjpegInputStream extends DataInputStream {
 			int ContentLengthNew = parseContentLength(header,headerLen);
 			if (ContentLengthNew < 0) {
 				Log.d(TAG, "Worst case for finding EOF_MARKER");
-				reset();
+				// measured from the frame's start, which the stream returns to afterwards
+				mark(FRAME_MAX_LENGTH);
 				ContentLengthNew = getEndOfSeqeunce(this, EOF_MARKER);
+				reset();
 			}
 			mContentLength = ContentLengthNew;
 
@@ -174,7 +177,8 @@ public class MjpegInputStream extends DataInputStream {
 		}
 	}
 
-	// returns the number of bytes read up to and including the sequence, or -1
+	// returns the number of bytes read up to and including the sequence, or -1; the end of the
+	// stream throws an EOFException
 	private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException {
 		int seqIndex = 0;
 		byte c[] = new byte[1024];
@@ -182,6 +186,9 @@ public class MjpegInputStream extends DataInputStream {
 
 		for (int i = 0; i < FRAME_MAX_LENGTH; i++) {
 			int length = in.read(c);
+			if (length < 0) {
+				throw new EOFException();
+			}
 			for (int bit = 0; bit < length; bit++) {
 				if (c[bit] == sequence[seqIndex]) {
 					seqIndex++;
@@ -206,7 +213,7 @@ public class MjpegInputStream extends DataInputStream {
 		int intval = 0;
 		int digit;
 
-		int pos = new String(headerBytes,0,len).indexOf(CONTENT_LENGTH_LOWERCASE,0);
+		int pos = new String(headerBytes,0,len).toLowerCase().indexOf(CONTENT_LENGTH_LOWERCASE,0);
 		if (pos == -1) {
 			return result;
 		}

@@ -6,6 +6,15 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
 import nl.garnerio.stubs.CameraStub;
 
 import org.junit.Test;
@@ -30,6 +39,24 @@ public class MjpegInputStreamTest {
         } finally {
             camera.stop();
         }
+    }
+
+    @Test
+    public void framesWithoutContentLengthEndAtTheirMarkerAndTheStreamsEndGivesNoFrame() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File file = File.createTempFile("camera", ".mjpg");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write("--frame\r\nContent-Type: image/jpeg\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.write(jpeg.toByteArray());
+            out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+        }
+
+        MjpegInputStream in = MjpegInputStream.read(file.toURI().toString(), 2500, MjpegInputStream.CONNECT_TIMEOUT);
+        assertEquals(320, in.readMjpegFrame(320, 240).getWidth());
+        assertNull(in.readMjpegFrame(320, 240));
+        in.close();
     }
 
     @Test
