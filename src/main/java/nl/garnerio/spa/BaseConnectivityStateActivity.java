@@ -40,6 +40,8 @@ public class BaseConnectivityStateActivity extends Activity {
 	
 	Button okButton;
 	TextView textTextView;
+	// Disabled while the popup exists, re-enabled in onDestroy.
+	private KeyguardManager.KeyguardLock keyLock;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,9 +67,9 @@ public class BaseConnectivityStateActivity extends Activity {
         					WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
         
         // Besides the window flags, a keyguard lock named after this class is used to disable the
-        // keyguard itself.
+        // keyguard itself until the popup is destroyed.
         KeyguardManager keyMgr = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE); 
-        KeyguardManager.KeyguardLock keyLock = keyMgr.newKeyguardLock(TAG); 
+        keyLock = keyMgr.newKeyguardLock(TAG); 
         keyLock.disableKeyguard();
         
     	// Touches outside the window do not close it; the user has to press the button.
@@ -82,6 +84,11 @@ public class BaseConnectivityStateActivity extends Activity {
     	handleIntentCall();
     }    
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        keyLock.reenableKeyguard();
+    }
     
     /**
      * Method that will handle all calls that were passed to this activity via the intent.

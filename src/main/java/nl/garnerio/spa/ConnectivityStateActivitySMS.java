@@ -14,9 +14,10 @@ public class ConnectivityStateActivitySMS extends BaseConnectivityStateActivity 
     protected void onNewIntent(Intent intent) {
     
     	mLogger.debug("entering onNewIntent");
-    	// Only stores the new intent. passedAction and the shown text are set in onCreate, so they
-    	// keep the values of the first intent.
+    	// A later state replaces the shown one, or closes the popup.
     	setIntent(intent);
+    	passedAction = intent.getIntExtra("action", -1);
+    	handleIntentCall();
     }
     
 	/**

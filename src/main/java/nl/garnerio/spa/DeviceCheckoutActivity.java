@@ -46,6 +46,8 @@ public class DeviceCheckoutActivity extends Activity {
 
 	private CountDownTimer countDownTimer = null;
 	private boolean showButtons = true;
+	// Disabled while the dialog exists, re-enabled in onDestroy.
+	private KeyguardManager.KeyguardLock keyLock;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +71,7 @@ public class DeviceCheckoutActivity extends Activity {
         		WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON ); 
 
         KeyguardManager keyMgr = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE); 
-        KeyguardManager.KeyguardLock keyLock = keyMgr.newKeyguardLock(TAG); 
+        keyLock = keyMgr.newKeyguardLock(TAG); 
         keyLock.disableKeyguard();
         
     	setFinishOnTouchOutside(false);
@@ -178,6 +180,7 @@ public class DeviceCheckoutActivity extends Activity {
 		        		
 		        		mLogger.debug("decline onClick() okButton");		        		
 		        	
+		        		stopCounter();
 		        		finishWithResult(true);
 		        		
 		        		finish();
@@ -305,5 +308,6 @@ public class DeviceCheckoutActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        keyLock.reenableKeyguard();
     }
 }

@@ -116,7 +116,7 @@ public class InitializeActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 mLogger.debug("Entered gateway prefix...");
                 // if we have valid input, shove it in the frankenstein
-                if (mGatewayPrefixEditText.getText().length() > 0) {
+                if (mGatewayPrefixEditText.getText().toString().trim().length() > 0) {
                     // Trim that prefix, strings are ugly enough :-P
                     String temp = mGatewayPrefixEditText.getText().toString().trim();
                     // Save prefix in sharedPrefs

@@ -49,11 +49,18 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     protected static final String STATE_SELECTED_NAVIGATION_ITEM = "selected_navigation_item";
     private View decorView;
 
+    /**
+     * Set once the missing permissions were asked for, so a denial does not bring the request back
+     * on every resume.
+     */
+    private boolean permissionsRequested = false;
+
 
     @Override
     protected void onResume() {
         super.onResume();
         // Seeing as permissions are added for >= api 23, check if that is the case and act accordingly
+        if (!permissionsRequested)
             checkAndRequestPermissions();
     }
 
@@ -117,6 +124,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Restore the previously serialized current tab position.
         if (savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
             // Assumes the saved index is a valid tab position, either 0 or 1.
@@ -127,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Serialize the current tab position.
         outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, getSupportActionBar()
                 .getSelectedNavigationIndex());
@@ -209,6 +218,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
              * Start an Android request to grant the selected permissions
              */
                 requestPermissions(perm_not_granted, 1);
+                permissionsRequested = true;
 
             } else {
                 mLogger.info("All permissions already granted, not requesting any new permissions");

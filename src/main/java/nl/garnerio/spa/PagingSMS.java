@@ -83,7 +83,7 @@ public class PagingSMS extends PagingMessage {
         Matcher operationMatcher;
         Pattern idBeepCode = Pattern.compile("\\d{1,2}");
         Matcher beepCodeMatcher;
-        // At most one digit, so a valid firealarm value lies in 0-9.
+        // At most one digit, so a valid firealarm value lies in 0-9; an empty field counts as 0.
         Pattern idFireAlarm = Pattern.compile("\\d{0,1}");
         Matcher fireAlarmMatcher;
         Pattern idPriority = Pattern.compile("\\d{1}");
@@ -133,7 +133,7 @@ public class PagingSMS extends PagingMessage {
                             mLogger.warn(DEBUGTAG + "Firealarm-field in received SMS does not contain integer !");
                             throw new Exception("Firealarm-field in received SMS does not not apply to expected pattern !");
                         }
-                        setFirealarm(Integer.parseInt(temp.get(i)));
+                        setFirealarm(temp.get(i).isEmpty() ? 0 : Integer.parseInt(temp.get(i)));
                         break;
                     case 4:
                         pirorityMatcher = idPriority.matcher(temp.get(i));

@@ -85,12 +85,13 @@ public class SPARetryPolicy implements RetryPolicy {
 
         mCurrentRetryCount++;
         try {
-            // The wait grows linearly. With the defaults, the first retry waits 5000 × 2 = 10000
-            // ms and the next 15000 ms. An interrupt only cuts the wait short, and the retry still
-            // proceeds.
+            // The wait grows linearly. With the default timeout, the first retry waits 5000 × 2 =
+            // 10000 ms and the next 15000 ms. An interrupt only cuts the wait short, and the retry
+            // still proceeds with the thread's interrupt flag set again.
             Thread.sleep(mCurrentTimeoutMs * (mCurrentRetryCount + 1));
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -98,6 +99,6 @@ public class SPARetryPolicy implements RetryPolicy {
      * Returns true if this policy has attempts remaining, false otherwise.
      */
     protected boolean hasAttemptRemaining() {
-        return mCurrentRetryCount <= mMaxNumRetries;
+        return mCurrentRetryCount < mMaxNumRetries;
     }
 }

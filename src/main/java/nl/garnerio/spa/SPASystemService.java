@@ -317,10 +317,13 @@ public class SPASystemService extends Service {
 							try {
 								PagingMessage receivedPaging = SPAGlobal.getSPATransport().convertFromCursor(c);
 
-								// An exception while playing the sound is caught below. It also
-								// skips the vibration, the transport notification and the activity
-								// start.
-								soundAlertSMS(receivedPaging);
+								// A sound that cannot be played is only logged; the vibration,
+								// the transport notification and the activity start still follow.
+								try {
+									soundAlertSMS(receivedPaging);
+								} catch (Exception ex) {
+									mLogger.error("onStartCommand(), Error playing the alarm-sound : " + ex.toString());
+								}
 								if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
 									((SPAGlobal) getApplicationContext()).vibrate();
 								}
@@ -477,10 +480,11 @@ public class SPASystemService extends Service {
 					@Override
 					public void onCompletion(MediaPlayer mediaPlayer) {
 						mLogger.debug("Finished playing alarm-sound, releasing mediaplayer");
-						receivedSMSPlayer.release();
+						mediaPlayer.release();
 					}
 				});
 				receivedSMSPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				// prepare() blocks until the asset is ready, so start() can follow directly.
 				receivedSMSPlayer.prepare();
 
@@ -490,13 +494,13 @@ public class SPASystemService extends Service {
 				receivedSMSPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
 					public void onPrepared(MediaPlayer mediaPlayer) {
-						receivedSMSPlayer.start();
+						mediaPlayer.start();
 					}
 				});
 				receivedSMSPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mediaPlayer) {
-						receivedSMSPlayer.release();
+						mediaPlayer.release();
 					}
 				});
 				receivedSMSPlayer.setDataSource(alternateSound);

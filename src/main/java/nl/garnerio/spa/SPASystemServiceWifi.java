@@ -69,6 +69,7 @@ public class SPASystemServiceWifi extends SPASystemService {
         // Must pair with the registration in onCreate, or the receiver leaks past the service.
         unregisterReceiver(mNwReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mInexReceiver);
+		mHandler.removeCallbacks(checkConnectivityChangedTimeTask);
     }
 
 	/**

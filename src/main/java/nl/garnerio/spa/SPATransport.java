@@ -175,8 +175,9 @@ public abstract class SPATransport {
                             mLogger.debug("Last Called number : " + number + " for " + duration + " seconds");
 
                             // Here we check if the number was the same as the one
-                            // we called for the paging... if that's the case,
-                            if ((Integer.parseInt(duration) >= 1) && (alarmBeingCalled.getTerugBelNummer().contains(incomingNumber))) {
+                            // we called for the paging, if a paging was called back at all...
+                            // if that's the case,
+                            if ((Integer.parseInt(duration) >= 1) && (alarmBeingCalled != null) && (alarmBeingCalled.getTerugBelNummer().contains(number))) {
 
                                 mLogger.debug("Phone call took longer than 1 second and it was the right number, now change paging state to answered for paging-id : " + alarmBeingCalled.getId() + " !");
                                 /*

@@ -38,17 +38,18 @@ public class ServiceStarterActivity extends Activity {
 
         Intent in = getIntent();
 
+        try {
+            reflectedClass = Class.forName("nl.garnerio.spa.SPASystemServiceWifi");
+        } catch(ClassNotFoundException e) {
+            mLogger.error("Failed to instantiate nl.garnerio.spa.SPASystemServiceWifi");
+        }
+
         // Only the babysitter launch checks for a running service. Any other launch always starts
         // the service and re-arms the alarm.
         if (in.getAction().equals("spa.babysit")) {
             mLogger.debug("Checking SPA babysitter...");
 
             ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            try {
-                reflectedClass = Class.forName("nl.garnerio.spa.SPASystemServiceWifi");
-            } catch(ClassNotFoundException e) {
-                mLogger.error("Failed to instantiate nl.garnerio.spa.SPASystemServiceWifi");
-            }
 
             // Integer.MAX_VALUE keeps the running-services list from being truncated.
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +203,9 @@ public class CheckInTest {
 
         service.startCommand(0, 2);
         assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
+
+        Robolectric.buildActivity(ServiceStarterActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertEquals(SPASystemServiceWifi.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -251,6 +256,24 @@ public class CheckInTest {
         }
         assertTrue(popup(2).isFinishing());
         assertTrue(popup(6).isFinishing());
+    }
+
+    @Test
+    public void theDeviceLocksAgainWhenADialogOrPopupIsGone() {
+        KeyguardManager.KeyguardLock keyguard = app.getSystemService(KeyguardManager.class).newKeyguardLock("test");
+        Intent in = new Intent(app, DeviceCheckoutActivity.class).putExtra("action", DeviceCheckoutActivity.FUNCTIONALITY_CHECK_IN);
+        ActivityController<DeviceCheckoutActivity> dialog = Robolectric.buildActivity(DeviceCheckoutActivity.class, in).setup();
+        assertFalse(shadowOf(keyguard).isEnabled());
+        dialog.get().findViewById(R.id.checkout_decline_button).performClick();
+        dialog.destroy();
+        assertTrue(shadowOf(keyguard).isEnabled());
+
+        in = new Intent(app, ConnectivityStateActivityWifi.class).putExtra("action", BaseConnectivityStateActivity.FUNCTIONALITY_NO_WIFI_CONNECTED);
+        ActivityController<ConnectivityStateActivityWifi> popup = Robolectric.buildActivity(ConnectivityStateActivityWifi.class, in).setup();
+        assertFalse(shadowOf(keyguard).isEnabled());
+        popup.get().findViewById(R.id.no_connectivity_accept_button).performClick();
+        popup.destroy();
+        assertTrue(shadowOf(keyguard).isEnabled());
     }
 
     private static ConnectivityStateActivityWifi popup(int action) {

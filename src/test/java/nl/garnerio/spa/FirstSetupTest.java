@@ -4,6 +4,8 @@ import static nl.garnerio.spa.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -89,6 +91,14 @@ public class FirstSetupTest {
         AppHost.runIntentService(RegistrationIntentService.class);
         until(transport::isAppInitialized);
         assertTrue(gateway.devices.containsKey(uniqueId()));
+    }
+
+    @Test
+    public void requestsAreRetriedAsOftenAsThePolicyAllows() throws Exception {
+        SPARetryPolicy policy = new SPARetryPolicy(1, 1);
+        com.android.volley.VolleyError error = new com.android.volley.VolleyError("timeout");
+        policy.retry(error);
+        assertSame(error, assertThrows(com.android.volley.VolleyError.class, () -> policy.retry(error)));
     }
 
     @Test

@@ -93,6 +93,40 @@ public class PagingTest {
     }
 
     @Test
+    public void aSoundThatCannotPlayStillVibratesReportsAndShows() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+        push(paging(9, 1, ""));
+        AppHost.runService(SPASystemServiceWifi.class).destroy();
+
+        assertTrue(shadowOf(AppHost.app().getSystemService(android.os.Vibrator.class)).isVibrating());
+        until(() -> gatewayGot(9, 1));
+        AppHost.open(IncomingPageActivity.class);
+    }
+
+    @Test
+    public void eachAlarmSoundIsReleasedWhenItEnds() throws Exception {
+        push(paging(17, 1, ""));
+        ServiceController<SPASystemServiceWifi> service = AppHost.runService(SPASystemServiceWifi.class);
+        MediaPlayer first = service.get().receivedSMSPlayer;
+        push(paging(18, 1, ""));
+        service.withIntent(new Intent("spa.smsreceiver").putExtra("smsId", 18)).startCommand(0, 2);
+        MediaPlayer second = service.get().receivedSMSPlayer;
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        service.destroy();
+    }
+
+    @Test
+    public void smsWithAnEmptyFireAlarmFieldIsParsed() throws Exception {
+        PagingSMS sms = new PagingSMS();
+        sms.parseSMS(new String[]{"7", "1", "2", "", "1"});
+        assertEquals(0, sms.getFirealarm());
+        assertEquals(1, sms.getPriority());
+    }
+
+    @Test
     public void acceptingSendsOperation5AndCallsBack() throws Exception {
         push(paging(8, 1, "0201234567"));
         IncomingPageActivity screen = screen(8);
@@ -154,27 +188,27 @@ public class PagingTest {
         }
     }
 
-    /**
-     * A call to the number that ends after so many seconds. The host's telephony passes no number
-     * with the call's end, so the end is delivered as a device delivers it.
-     */
+    /** A call to the number that ends after so many seconds; its end carries no number. */
     private static void returnCall(String number, int seconds) {
         CallLogProvider.calls.addFirst(new Object[]{number, String.valueOf(seconds), String.valueOf(System.currentTimeMillis())});
         TelephonyManager telephony = AppHost.app().getSystemService(TelephonyManager.class);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(telephony).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number);
+        shadowOf(telephony).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
     }
 
     @Test
     public void returnCallMarksThePagingAnswered() throws Exception {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         CallLogProvider.calls.clear();
+        returnCall("0612345678", 30);
         push(paging(11, 1, "0201234567"));
         screen(11).findViewById(R.id.paging_accept_button).performClick();
         until(() -> state(11) == PagingMessage.ACCEPTED);
 
         returnCall("0201234567", 0);
+        assertEquals(PagingMessage.ACCEPTED, state(11));
+        returnCall("0612345678", 30);
         assertEquals(PagingMessage.ACCEPTED, state(11));
         returnCall("0201234567", 12);
         assertEquals(PagingMessage.ANSWERED, state(11));
