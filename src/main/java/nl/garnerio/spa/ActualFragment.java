@@ -42,7 +42,7 @@ public class ActualFragment extends ListFragment implements LoaderManager.Loader
 		mLogger = LoggerFactory.getLogger(TAG);
 
 		View view = inflater.inflate(R.layout.actual_list_fragment, null);
-		numberActualAlarms = (TextView)view.findViewById(R.id.actual_alarm_items_text);
+		numberActualAlarms = view.findViewById(R.id.actual_alarm_items_text);
 
        //Add I/O processing to a worker thread
        getLoaderManager().initLoader(0, null, this);

@@ -77,8 +77,8 @@ public class BaseConnectivityStateActivity extends Activity {
     	
     	// Views are looked up after setContentView and before handleIntentCall, which writes to
     	// them.
-    	okButton = (Button) this.findViewById(R.id.no_connectivity_accept_button);
-    	textTextView = (TextView) this.findViewById(R.id.no_connectivity_message_textview);
+    	okButton = this.findViewById(R.id.no_connectivity_accept_button);
+    	textTextView = this.findViewById(R.id.no_connectivity_message_textview);
 
     	//Depending on the passed action, we will have to do different things
     	handleIntentCall();

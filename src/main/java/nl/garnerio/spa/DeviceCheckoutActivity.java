@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.slf4j.Logger;
@@ -80,12 +79,12 @@ public class DeviceCheckoutActivity extends Activity {
     	setupTimer(passedAction);
     	// setupTimer has already run, but onTick first fires only after startTimer at the end of
     	// onCreate, so remainingTime is set by then.
-    	remainingTime = (TextView) this.findViewById(R.id.checkout_timer_textview);
+    	remainingTime = this.findViewById(R.id.checkout_timer_textview);
     	
-    	cancelButton = (Button) this.findViewById(R.id.checkout_decline_button);
-    	okButton = (Button) this.findViewById(R.id.checkout_accept_button);
+    	cancelButton = this.findViewById(R.id.checkout_decline_button);
+    	okButton = this.findViewById(R.id.checkout_accept_button);
     	
-    	textTextView = (TextView) this.findViewById(R.id.checkout_message_textview);
+    	textTextView = this.findViewById(R.id.checkout_message_textview);
 
     	SPATransport spatransport = SPAGlobal.getSPATransport();
     	// Without connectivity the activity finishes and the transport shows the connectivity
@@ -196,7 +195,7 @@ public class DeviceCheckoutActivity extends Activity {
     		
     	// Hidden buttons leave the timer as the only way the dialog ends.
     	if(!showButtons)
-        	((LinearLayout) findViewById(R.id.checkout_buttons_layout)).setVisibility(View.GONE);
+        	findViewById(R.id.checkout_buttons_layout).setVisibility(View.GONE);
 
 	    //When there is connectivity, we start the timer. After 15 seconds, we automatically respond
 	    if(spatransport.hasConnectivity()) {

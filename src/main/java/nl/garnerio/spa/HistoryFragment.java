@@ -36,7 +36,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 		mLogger = LoggerFactory.getLogger(TAG);
 
 		View view = inflater.inflate(R.layout.history_list_fragment, null);
-		numberHistoryAlarms = (TextView)view.findViewById(R.id.history_alarm_items_text);
+		numberHistoryAlarms = view.findViewById(R.id.history_alarm_items_text);
 
 		//The loader fills the adapter
 		newAdapter = new HistoryPagingCursorAdapter(getActivity(), null);

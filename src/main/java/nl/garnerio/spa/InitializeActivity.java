@@ -97,18 +97,18 @@ public class InitializeActivity extends AppCompatActivity  {
          * 1) Check if Google Play Services are available, else show the resolution dialog.<br>
          * 2) Check if we've gotten a succesful GCM token registration.<br>
          */
-        mGcmRegistrationProgressBar = (ProgressBar) findViewById(R.id.gcmRegistrationProgressBar);
-        mGatewayRegistrationProgressBar = (ProgressBar) findViewById(R.id.gatewayConnectivityProgressBar);
-        mGcmInformationTextView = (TextView) findViewById(R.id.gcmRegistrationTextView);
-        mGatewayInformationTextView = (TextView) findViewById(R.id.gatewayConnectivityTextView);
-        mGatewayAddressEditText = (EditText) findViewById(R.id.gatewayConnectivityEditText);
-        mPlayServicesInstalledCheckBox = (CheckBox) findViewById(R.id.play_services_installed_checkbox);
-        mEnterGatewayButton = (Button) findViewById(R.id.ipAddressOkButton);
-        mGatewayWifiWarningTextView = (TextView) findViewById(R.id.gatewayWifiWarning);
-        mInexRegistrationTextView = (TextView) findViewById(R.id.inexRegisteredTextView);
-        mInexRegistrationProgressBar = (ProgressBar) findViewById(R.id.inexRegistrationProgressBar);
-        mGatewayPrefixEditText = (EditText) findViewById(R.id.gcmPrefixEditText);
-        mGatewayPrefixButton = (Button) findViewById(R.id.gcmPrefixOkButton);
+        mGcmRegistrationProgressBar = findViewById(R.id.gcmRegistrationProgressBar);
+        mGatewayRegistrationProgressBar = findViewById(R.id.gatewayConnectivityProgressBar);
+        mGcmInformationTextView = findViewById(R.id.gcmRegistrationTextView);
+        mGatewayInformationTextView = findViewById(R.id.gatewayConnectivityTextView);
+        mGatewayAddressEditText = findViewById(R.id.gatewayConnectivityEditText);
+        mPlayServicesInstalledCheckBox = findViewById(R.id.play_services_installed_checkbox);
+        mEnterGatewayButton = findViewById(R.id.ipAddressOkButton);
+        mGatewayWifiWarningTextView = findViewById(R.id.gatewayWifiWarning);
+        mInexRegistrationTextView = findViewById(R.id.inexRegisteredTextView);
+        mInexRegistrationProgressBar = findViewById(R.id.inexRegistrationProgressBar);
+        mGatewayPrefixEditText = findViewById(R.id.gcmPrefixEditText);
+        mGatewayPrefixButton = findViewById(R.id.gcmPrefixOkButton);
         // The prefix button stays usable even when there is no connectivity, because the
         // no-connectivity branch below does not hide the prefix input.
         mGatewayPrefixButton.setOnClickListener(new View.OnClickListener() {

@@ -167,7 +167,7 @@ public class SPASystemServiceWifi extends SPASystemService {
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo ni = cm.getActiveNetworkInfo();
-                NetworkInfo other_ni = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+                NetworkInfo other_ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
                 // The active network is checked at delivery time, not the one in the broadcast.
                 if (ni == null) {	// ni is lost!!
                     if (other_ni != null) {	// not the only network, switch over

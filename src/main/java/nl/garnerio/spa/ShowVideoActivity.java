@@ -69,7 +69,7 @@ public class ShowVideoActivity extends AppCompatActivity implements MJpegVideoVi
         mPaging_id = in.getIntExtra(PAGING_ID, -1);
 
         //Start the videoView
-        mVideoView = (MJpegVideoView) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
 
         // The stream location and ready listener are set only when the layout holds the view.
         // Without the view, neither onResume nor the ready callback can start playback.
@@ -86,7 +86,7 @@ public class ShowVideoActivity extends AppCompatActivity implements MJpegVideoVi
         }
 
         //The callback button
-        ImageButton call = (ImageButton) findViewById(R.id.button_show_video_accept);
+        ImageButton call = findViewById(R.id.button_show_video_accept);
         if(call != null)
         {
             //Set an event listener for the button
@@ -108,7 +108,7 @@ public class ShowVideoActivity extends AppCompatActivity implements MJpegVideoVi
         }
 
         //The decline button
-        ImageButton decline = (ImageButton) findViewById(R.id.button_show_video_decline);
+        ImageButton decline = findViewById(R.id.button_show_video_decline);
         if(decline != null)
         {
             //Set an event listener for the button

@@ -54,7 +54,7 @@ public class MjpegInputStream extends DataInputStream {
 		InputStream res;
 		try {
 			url = new URL(urlstr);
-			URLConnection c = (URLConnection) url.openConnection();
+			URLConnection c = url.openConnection();
 			c.setReadTimeout(readTimeout);
 			c.setConnectTimeout(connectTimeout);
 			res = c.getInputStream();

@@ -250,7 +250,7 @@ public class ActualPagingCursorAdapter extends CursorAdapter
         phoneNumber = mCursor.getString(mCursor.getColumnIndex(DatabaseHelper.COLUMN_CALLBACK_NUMBER));
 
         //ImagebuttonCall
-         ImageButton callButton = (ImageButton) view.findViewById(R.id.alarm_call_actual);
+         ImageButton callButton = view.findViewById(R.id.alarm_call_actual);
 
         //If there is a callback phonenumber
         if(!phoneNumber.isEmpty())
