@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
      * Check if we're running on a version equal or above API 23, aka Marshmallow, and if so; check for permissions
      */
     public void checkAndRequestPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             RuntimePermissionUtils utils = new RuntimePermissionUtils(this);
             // Returns the subset of SPA_REQ_PERMISSIONS not yet granted.
             String[] perm_not_granted = utils.netPermissions(SPAGlobal.SPA_REQ_PERMISSIONS);

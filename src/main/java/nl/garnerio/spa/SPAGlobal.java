@@ -124,7 +124,7 @@ public class SPAGlobal extends Application {
 
     public void saveSharedPreferenceLastKnownOriginatingAdress(String passedAddress) {
         //We need an Editor object to make preference changes.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("originatingAdress", passedAddress);
 
@@ -134,7 +134,7 @@ public class SPAGlobal extends Application {
     }
 
     public String retrieveSharedPreferenceLastKnownOriginatingAdress() {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Returns null if no address has ever been saved.
         String retrievedValue = preferences.getString("originatingAdress", null);
         mLogger.debug("restoreSharedPreferenceLastKnownOriginatingAdress() with value : " + retrievedValue);
@@ -206,16 +206,15 @@ public class SPAGlobal extends Application {
         text.setText(Html.fromHtml(message));
         ImageView image = layout.findViewById(R.id.custom_toast_imageview);
 
-        // Cases 1 to 3 are ICON_INFO, ICON_ACCEPT_ALARM and ICON_REFUSE_ALARM. Any other value
-        // falls back to the info icon.
+        // Any other value falls back to the info icon.
         switch (iconToUse) {
-            case 1:
+            case ICON_INFO:
                 image.setImageResource(R.drawable.icon_info_102x102);
                 break;
-            case 2:
+            case ICON_ACCEPT_ALARM:
                 image.setImageResource(R.drawable.icon_accepteren_102x102);
                 break;
-            case 3:
+            case ICON_REFUSE_ALARM:
                 image.setImageResource(R.drawable.icon_afwijzen_3_102x102);
                 break;
             default:
@@ -270,7 +269,7 @@ public class SPAGlobal extends Application {
                 // This starts from the Application context, not an Activity, so
                 // FLAG_ACTIVITY_NEW_TASK is required.
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                in.putExtra("action", 1);
+                in.putExtra("action", DeviceCheckoutActivity.FUNCTIONALITY_CHECK_IN);
                 in.putExtra("showbuttons", showButtons);
                 startActivity(in);
             } else {
@@ -283,7 +282,7 @@ public class SPAGlobal extends Application {
                     "DeviceCheckoutActivity intent is fired to check-out!");
             Intent in = new Intent(this, DeviceCheckoutActivity.class);
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            in.putExtra("action", 2);
+            in.putExtra("action", DeviceCheckoutActivity.FUNCTIONALITY_CHECK_OUT);
             // The check-out screen always shows its buttons, whatever showButtons was passed.
             in.putExtra("showbuttons", true);
             startActivity(in);
@@ -321,7 +320,7 @@ public class SPAGlobal extends Application {
 
     public boolean getDeviceCheckedInStatus() {
         mLogger.debug("getDeviceCheckedInStatus() called");
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The default is false, so a fresh install counts as not checked in.
         boolean checkedIn = preferences.getBoolean("checkedIn", false);
         mLogger.debug("getDeviceCheckedInStatus() returned : " + checkedIn);
@@ -331,7 +330,7 @@ public class SPAGlobal extends Application {
 
     public void setDeviceCheckedInStatus(boolean checkedIn) {
         mLogger.debug("setDeviceCheckedInStatus() called with value : " + checkedIn);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // commit() writes synchronously, so the state is on disk before this returns. The
         // originating address uses the asynchronous apply() instead.

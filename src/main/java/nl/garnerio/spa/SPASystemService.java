@@ -333,7 +333,7 @@ public class SPASystemService extends Service {
 								// Only a paging with operatie 1 and a positive id opens
 								// IncomingPageActivity. Other pagings are still handed to the
 								// transport above.
-								if (receivedPaging.getOperatie() == 1 && receivedPaging.getId() > 0 ) {
+								if (receivedPaging.getOperatie() == SPAGlobal.INEX_OPERATION_ADD_ALARM && receivedPaging.getId() > 0 ) {
 									mLogger.debug("Starting IncomingPageActivity, adding paging_index with number : " + receivedPaging.getId());
 
 									final Intent in = new Intent(getApplicationContext(), IncomingPageActivity.class);
@@ -386,7 +386,7 @@ public class SPASystemService extends Service {
 
 		// Nothing plays for operatie 0 or id 0. Otherwise the beep code picks the sound, and codes
 		// 0 to 5 prefer a file of that name in the public ringtones folder.
-		if (passedSMS.getOperatie() != 0 && passedSMS.getId() != 0) {
+		if (passedSMS.getOperatie() != SPAGlobal.INEX_OPERATION_REMOVE_ALARM && passedSMS.getId() != 0) {
 			int code = passedSMS.getBeepcode();
 			mLogger.debug("Starting to play paging-alarm sound, with code : " + code);
 
@@ -534,7 +534,7 @@ public class SPASystemService extends Service {
 
 		timeSilentAlarmStarted = System.currentTimeMillis();
 
-		silentAlarmTimer.schedule(silentAlarmTask, 0, 5 * 1000);
+		silentAlarmTimer.schedule(silentAlarmTask, 0, SILENT_ALARM_INTERVAL);
 	}
 
 	public void stopSilentAlarm() {
@@ -555,7 +555,7 @@ public class SPASystemService extends Service {
 
 				final Intent in = new Intent(context, DeviceCheckoutActivity.class);
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-				in.putExtra("action", 1);
+				in.putExtra("action", DeviceCheckoutActivity.FUNCTIONALITY_CHECK_IN);
 				in.putExtra("showbuttons", false);
 				startActivity(in);
 
@@ -565,7 +565,7 @@ public class SPASystemService extends Service {
 				mLogger.warn("Power reconnected, starting DeviceCheckoutActivity with CheckOut, power level is : " + getBatteryLevel());
 				final Intent in = new Intent(context, DeviceCheckoutActivity.class);
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-				in.putExtra("action", 2);
+				in.putExtra("action", DeviceCheckoutActivity.FUNCTIONALITY_CHECK_OUT);
 				startActivity(in);
 			}
 		}

@@ -147,14 +147,14 @@ public class SPASystemServiceWifi extends SPASystemService {
 			if (netInfo == null) {
 				mLogger.debug("checkConnectiviyChangedTimeTask() Wifi DISCONNECTED state");
 				Intent in = new Intent(getApplicationContext(), ConnectivityStateActivityWifi.class);
-				in.putExtra("action", 5);
+				in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_NO_WIFI_CONNECTED);
 				// NEW_TASK is required because the activity is started from a service context.
 				in.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(in);
 			} else if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				mLogger.debug("checkConnectiviyChangedTimeTask() Wifi is connected");
 				Intent in = new Intent(getApplicationContext(), ConnectivityStateActivityWifi.class);
-				in.putExtra("action", 6);
+				in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_WIFI_CONNECTED);
 				in.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(in);
 			}

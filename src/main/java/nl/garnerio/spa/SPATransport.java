@@ -190,7 +190,7 @@ public abstract class SPATransport {
 
                                 // A missing row or null cursor leaves 0, which takes the
                                 // "answered" branch below.
-                                int pageState = 0;
+                                int pageState = PagingMessage.OPEN;
                                 if (cur != null) {
                                     if (cur.moveToFirst()) {
                                         pageState = cur.getInt(cur.getColumnIndex("pagingstate"));
@@ -205,15 +205,15 @@ public abstract class SPATransport {
 
                                 // State 4 becomes 3. Every other state, including 0 from a missing
                                 // row, becomes 1.
-                                if (pageState == 4) {
+                                if (pageState == PagingMessage.HISTORY_DECLINED) {
                                     mLogger.debug("Paging was already moved to History, so overwrite it with state PagingSMS.HISTORY_ANSWERED ");
                                     ContentValues values = new ContentValues();
-                                    values.put("pagingstate", 3);
+                                    values.put("pagingstate", PagingMessage.HISTORY_ANSWERED);
                                     mContext.getContentResolver().update(PagingContentProvider.URI_PAGINGS, values, "p_id = " + alarmBeingCalled.getId(), null);
                                 } else {
                                     mLogger.debug("Paging was not in History, so change state to answered");
                                     ContentValues values = new ContentValues();
-                                    values.put("pagingstate", 1);
+                                    values.put("pagingstate", PagingMessage.ANSWERED);
                                     mContext.getContentResolver().update(PagingContentProvider.URI_PAGINGS, values, "p_id = " + alarmBeingCalled.getId(), null);
                                 }
                             }
@@ -319,7 +319,7 @@ public abstract class SPATransport {
 
         // Only operatie 1 with a positive id opens the screen; anything else is ignored.
         // CLEAR_TASK replaces any existing task of that activity.
-        if (m.getOperatie() == 1 && m.getId() > 0) {
+        if (m.getOperatie() == SPAGlobal.INEX_OPERATION_ADD_ALARM && m.getId() > 0) {
             mLogger.debug("Starting IncomingPageActivity, adding paging_index with number : " + m.getId());
             Intent in = new Intent(mContext, IncomingPageActivity.class);
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

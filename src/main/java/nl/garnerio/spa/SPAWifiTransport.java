@@ -135,9 +135,9 @@ public class SPAWifiTransport extends SPATransport {
     }
 
     public void saveSharedPreferenceManuallyEnteredGCMGateway (String passedAddress) {
-        // Mode 0 is a private preferences file. apply updates memory at once and writes to disk
-        // later, so a retrieve straight after a save already sees the new value.
-        SharedPreferences settings = mContext.getSharedPreferences("SPAPrefs", 0);
+        // apply updates memory at once and writes to disk later, so a retrieve straight after a
+        // save already sees the new value.
+        SharedPreferences settings = mContext.getSharedPreferences(SPAGlobal.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("ManualGcmGatewayAdress", passedAddress);
         editor.apply();
@@ -145,7 +145,7 @@ public class SPAWifiTransport extends SPATransport {
     }
 
     public String retrieveSharedPreferenceManuallyEnteredGCMGateway () {
-        SharedPreferences mPrefs = mContext.getSharedPreferences("SPAPrefs", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences(SPAGlobal.PREFS_NAME, Context.MODE_PRIVATE);
         // Null means no manual gateway was entered; buildCmgUrl then falls back to the prefix.
         String retrievedValue = mPrefs.getString("ManualGcmGatewayAdress", null);
         mLogger.debug("retrieveSharedPreferenceManuallyEnteredGCMGateway() with value : " + retrievedValue);
@@ -153,7 +153,7 @@ public class SPAWifiTransport extends SPATransport {
     }
 
     public void saveSharedPreferenceGCMGatewayPrefix (String passedPrefix) {
-        SharedPreferences settings = mContext.getSharedPreferences("SPAPrefs", 0);
+        SharedPreferences settings = mContext.getSharedPreferences(SPAGlobal.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The dot is stored with the prefix so that prefix + DEFAULT_GATEWAY_DNS forms a host
         // name: "abc" becomes "abc." and then "abc.pager-gateway.example".
@@ -163,7 +163,7 @@ public class SPAWifiTransport extends SPATransport {
     }
 
     public String retrieveSharedPreferenceGCMGatewayPrefix () {
-        SharedPreferences mPrefs = mContext.getSharedPreferences("SPAPrefs", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences(SPAGlobal.PREFS_NAME, Context.MODE_PRIVATE);
         // Null means no prefix was saved. A saved value always ends with the dot added on save.
         String retrievedValue = mPrefs.getString("GcmGatewayPrefix", null);
         mLogger.debug("retrieveSharedPreferenceGCMGatewayPrefix() with value : " + retrievedValue);
@@ -171,7 +171,7 @@ public class SPAWifiTransport extends SPATransport {
     }
 
     public void saveGCMToken (String passedToken) {
-        SharedPreferences settings = mContext.getSharedPreferences("SPAPrefs", 0);
+        SharedPreferences settings = mContext.getSharedPreferences(SPAGlobal.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("GcmToken", passedToken);
         editor.apply();
@@ -180,7 +180,7 @@ public class SPAWifiTransport extends SPATransport {
     }
 
     public String retrieveGCMToken () {
-        SharedPreferences mPrefs = mContext.getSharedPreferences("SPAPrefs", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences(SPAGlobal.PREFS_NAME, Context.MODE_PRIVATE);
         String retrievedValue = mPrefs.getString("GcmToken", null);
         mLogger.debug("retrieveGCMToken() called, token present : " + (retrievedValue != null));
         return retrievedValue;
@@ -205,7 +205,7 @@ public class SPAWifiTransport extends SPATransport {
             }
             else {
                 Intent in = new Intent(mContext, ConnectivityStateActivityWifi.class);
-                in.putExtra("action",3);
+                in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_NO_CONNECTION);
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 mContext.startActivity(in);
             }
@@ -215,7 +215,7 @@ public class SPAWifiTransport extends SPATransport {
     }
 
     public void saveAppInitialized (boolean initialized) {
-        SharedPreferences settings = mContext.getSharedPreferences("SPAPrefs", 0);
+        SharedPreferences settings = mContext.getSharedPreferences(SPAGlobal.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("AppInitialized", initialized);
         editor.apply();
@@ -224,7 +224,7 @@ public class SPAWifiTransport extends SPATransport {
 
     @Override
     public boolean isAppInitialized () {
-        SharedPreferences mPrefs = mContext.getSharedPreferences("SPAPrefs", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences(SPAGlobal.PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults to false, so a fresh install counts as uninitialized until
         // saveAppInitialized(true) is called.
         boolean retrievedValue = mPrefs.getBoolean("AppInitialized", false);
@@ -246,7 +246,7 @@ public class SPAWifiTransport extends SPATransport {
         if (whilstCheckinOperation) { //If this method has been invoked during checkin/checkout operation
             if (!hasDataConnectivity() && isAppInitialized()) {
                 Intent in = new Intent(mContext, ConnectivityStateActivityWifi.class);
-                in.putExtra("action",3);
+                in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_NO_CONNECTION);
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 mContext.startActivity(in);
             }
@@ -271,13 +271,13 @@ public class SPAWifiTransport extends SPATransport {
                 if (!hasDataConnectivity()) {
                     if (!isWifiEnabled()) {
                         Intent in = new Intent(mContext, ConnectivityStateActivityWifi.class);
-                        in.putExtra("action", 4);
+                        in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_NO_WIFI_ENABLED);
                         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         mContext.startActivity(in);
                     } else {
                         if (!isWifiConnected()) {
                             Intent in = new Intent(mContext, ConnectivityStateActivityWifi.class);
-                            in.putExtra("action", 5);
+                            in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_NO_WIFI_CONNECTED);
                             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             mContext.startActivity(in);
                         }
@@ -300,7 +300,7 @@ public class SPAWifiTransport extends SPATransport {
         if(passedPagingMessage.getId() == 0) {
             Cursor temp = null;
             switch (passedPagingMessage.getOperatie()) {
-                case 0:
+                case SPAGlobal.INEX_OPERATION_REMOVE_ALARM:
                     mLogger.debug("processPagingMessage(), request to move all entries to HISTORY state from specific sender : " + passedPagingMessage.getInexId());
                     temp = mContext.getApplicationContext().getContentResolver().query(
                             PagingContentProvider.URI_PAGINGS,
@@ -309,7 +309,7 @@ public class SPAWifiTransport extends SPATransport {
                             null,
                             null);
                     break;
-                case 2:
+                case SPAGlobal.INEX_OPERATION_REMOVE_ALL_ALARMS:
                     mLogger.debug("processPagingMessage(), request to move all entries to HISTORY state from all senders : " + passedPagingMessage.getInexId());
                     temp = mContext.getApplicationContext().getContentResolver().query(
                             PagingContentProvider.URI_PAGINGS,
@@ -330,12 +330,12 @@ public class SPAWifiTransport extends SPATransport {
                     // row.
                     if (temp.getInt(
                             temp.getColumnIndex("pagingstate")
-                    ) == 1
+                    ) == PagingMessage.ANSWERED
                     )
                     {
-                        values.put("pagingstate", 3);
+                        values.put("pagingstate", PagingMessage.HISTORY_ANSWERED);
                     }
-                    else {values.put("pagingstate", 4);}
+                    else {values.put("pagingstate", PagingMessage.HISTORY_DECLINED);}
 
                     mContext.getApplicationContext().getContentResolver().update(
                             PagingContentProvider.URI_PAGINGS,
@@ -368,7 +368,7 @@ public class SPAWifiTransport extends SPATransport {
 
                 // Operation 1 on an existing id overwrites that row with the incoming values.
                 // Operation 1 on an unknown id inserts it with pagingstate 0.
-                if(passedPagingMessage.getOperatie() == 1 && temp.moveToFirst()) {
+                if(passedPagingMessage.getOperatie() == SPAGlobal.INEX_OPERATION_ADD_ALARM && temp.moveToFirst()) {
                     temp.moveToFirst();
                     while (!temp.isAfterLast()) {
                         mLogger.debug("Updating PagingMessage with id : " + passedPagingMessage.getId());
@@ -380,14 +380,14 @@ public class SPAWifiTransport extends SPATransport {
                         );
                         temp.moveToNext();
                     }
-                } else if (passedPagingMessage.getOperatie() == 1 && !temp.moveToFirst()) {
+                } else if (passedPagingMessage.getOperatie() == SPAGlobal.INEX_OPERATION_ADD_ALARM && !temp.moveToFirst()) {
                     mLogger.debug("Saving PagingMessage with id : " + passedPagingMessage.getId());
-                    passedPagingMessage.setPagingState(0);
+                    passedPagingMessage.setPagingState(PagingMessage.OPEN);
                     mContext.getApplicationContext().getContentResolver().insert(
                             PagingContentProvider.URI_PAGINGS,
                             passedPagingMessage.toContentValues()
                     );
-                } else if (temp.moveToFirst() && passedPagingMessage.getOperatie() == 0) {
+                } else if (temp.moveToFirst() && passedPagingMessage.getOperatie() == SPAGlobal.INEX_OPERATION_REMOVE_ALARM) {
                     temp.moveToFirst();
                     while (!temp.isAfterLast()) {
                         mLogger.debug("Moving PagingMessage with id : " + passedPagingMessage.getId() + " to history");
@@ -399,14 +399,14 @@ public class SPAWifiTransport extends SPATransport {
                         // maps to 3 as well as state 1. All other states map to 4.
                         if (
                                 temp.getInt(temp.getColumnIndex(
-                                        "pagingstate"))== 1
+                                        "pagingstate"))== PagingMessage.ANSWERED
                                         || temp.getInt(temp.getColumnIndex(
-                                        "pagingstate"))== 5
+                                        "pagingstate"))== PagingMessage.ACCEPTED
                                 )
                         {
-                            values.put("pagingstate", 3);
+                            values.put("pagingstate", PagingMessage.HISTORY_ANSWERED);
                         }
-                        else {values.put("pagingstate", 4);}
+                        else {values.put("pagingstate", PagingMessage.HISTORY_DECLINED);}
                         mContext.getApplicationContext().getContentResolver().update(
                                 PagingContentProvider.URI_PAGINGS,
                                 values,
@@ -515,9 +515,7 @@ public class SPAWifiTransport extends SPATransport {
 
                 // Operation 5 marks an accept. After a successful response the same value is
                 // stored locally as pagingstate 5.
-                int paging_response = 5;
-
-                hmap.put(SPAWifiTransport.TAG_OPERATION,paging_response);
+                hmap.put(SPAWifiTransport.TAG_OPERATION, SPAGlobal.SPA_OPERATION_ACCEPTED_ALARM);
 
                 CustomJsonObjectRequest req = new CustomJsonObjectRequest(
                         Request.Method.POST,
@@ -532,7 +530,7 @@ public class SPAWifiTransport extends SPATransport {
                                     // The local state changes only after the gateway confirms. On
                                     // failure the row keeps its previous state and
                                     // customErrorListener shows the popup.
-                                    passedMessage.setPagingState(5);
+                                    passedMessage.setPagingState(PagingMessage.ACCEPTED);
                                     ContentValues values = new ContentValues();
                                     values.put("pagingstate", passedMessage.getPagingState());
                                     mContext.getContentResolver().update(
@@ -545,7 +543,7 @@ public class SPAWifiTransport extends SPATransport {
                                     mLogger.debug("Creating and showing Toast with sms-accepted");
                                     ((SPAGlobal)mContext.getApplicationContext()).showCustomToastMessage(
                                             mContext.getString(R.string.accept_paging_toast_message),
-                                            2,
+                                            SPAGlobal.ICON_ACCEPT_ALARM,
                                             activityToClose,
                                             true
                                     );
@@ -662,7 +660,7 @@ public class SPAWifiTransport extends SPATransport {
             // Timeouts and missing connections show action 100. A ServerError still starts the
             // activity, but without an action extra. Every other error shows action 3.
             if(error instanceof TimeoutError || error instanceof NoConnectionError) {
-                in.putExtra("action", 100);
+                in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_NO_GATEWAY_REACHABLE);
             }
             else if(error instanceof ServerError) {
                 if (error.networkResponse.statusCode == 500) {
@@ -670,7 +668,7 @@ public class SPAWifiTransport extends SPATransport {
                 }
             }
             else {
-                in.putExtra("action", 3);
+                in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_NO_CONNECTION);
             }
             mContext.startActivity(in);
         }
@@ -692,9 +690,7 @@ public class SPAWifiTransport extends SPATransport {
 
                 // Operation 2 marks a decline. After a successful response the same value is
                 // stored locally as pagingstate 2.
-                int paging_response = 2;
-
-                hmap.put(SPAWifiTransport.TAG_OPERATION, paging_response);
+                hmap.put(SPAWifiTransport.TAG_OPERATION, SPAGlobal.SPA_OPERATION_DECLINED_ALARM);
 
                 CustomJsonObjectRequest req = new CustomJsonObjectRequest(
                         Request.Method.POST,
@@ -707,7 +703,7 @@ public class SPAWifiTransport extends SPATransport {
                                     mLogger.debug("Response:" + response.toString(10));
 
                                     mLogger.debug("Update database with Paging-State set to declined");
-                                    passedMessage.setPagingState(2);
+                                    passedMessage.setPagingState(PagingMessage.DECLINED);
                                     ContentValues values = new ContentValues();
                                     values.put("pagingstate", passedMessage.getPagingState());
                                     mContext.getContentResolver().update(
@@ -720,7 +716,7 @@ public class SPAWifiTransport extends SPATransport {
                                     mLogger.debug("Creating and showing Toast with sms-declined text");
                                     ((SPAGlobal)mContext.getApplicationContext()).showCustomToastMessage(
                                             mContext.getString(R.string.decline_paging_toast_message),
-                                            3,
+                                            SPAGlobal.ICON_REFUSE_ALARM,
                                             activityToClose,
                                             true
                                     );
@@ -765,11 +761,11 @@ public class SPAWifiTransport extends SPATransport {
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     in = new Intent(mContext, ConnectivityStateActivityWifi.class);
                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    in.putExtra("action", 100);
+                    in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_NO_GATEWAY_REACHABLE);
                 } else {
                     in = new Intent(mContext, ConnectivityStateActivityWifi.class);
                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    in.putExtra("action", 3);
+                    in.putExtra("action", ConnectivityStateActivityWifi.FUNCTIONALITY_NO_CONNECTION);
                 }
                 mContext.startActivity(in);
             }
@@ -804,9 +800,9 @@ public class SPAWifiTransport extends SPATransport {
                 // Operation 3 means checkin and 4 means checkout. The local checked-in status
                 // changes only after the server answers successfully.
                 if (checkingIn) {
-                    hmap.put("operation", 3);
+                    hmap.put("operation", SPAGlobal.SPA_OPERATION_DEVICE_CHECKING_IN);
                 }
-                else { hmap.put("operation", 4);}
+                else { hmap.put("operation", SPAGlobal.SPA_OPERATION_DEVICE_CHECKING_OUT);}
 
                 CustomJsonObjectRequest req = new CustomJsonObjectRequest(
                         Request.Method.PATCH,
@@ -845,12 +841,12 @@ public class SPAWifiTransport extends SPATransport {
 
                                                 if (temp.getInt(
                                                         temp.getColumnIndex("pagingstate")
-                                                ) == 1
+                                                ) == PagingMessage.ANSWERED
                                                         )
                                                 {
-                                                    values.put("pagingstate", 3);
+                                                    values.put("pagingstate", PagingMessage.HISTORY_ANSWERED);
                                                 }
-                                                else {values.put("pagingstate", 4);}
+                                                else {values.put("pagingstate", PagingMessage.HISTORY_DECLINED);}
 
                                                 mContext.getContentResolver().update(
                                                         PagingContentProvider.URI_PAGINGS,
@@ -911,10 +907,10 @@ public class SPAWifiTransport extends SPATransport {
                 hmap.put(SPAWifiTransport.TAG_PAGE_ID, passedMessage.getId());
                 // The operation sent mirrors the message's own operation. Values other than 0 and
                 // 1 send no "operation" key at all.
-                if (passedMessage.getOperatie() == 0) {
-                    hmap.put(SPAWifiTransport.TAG_OPERATION, 0);
-                } else if (passedMessage.getOperatie() == 1) {
-                    hmap.put(SPAWifiTransport.TAG_OPERATION, 1);
+                if (passedMessage.getOperatie() == SPAGlobal.INEX_OPERATION_REMOVE_ALARM) {
+                    hmap.put(SPAWifiTransport.TAG_OPERATION, SPAGlobal.SPA_OPERATION_REMOVED_ALARM);
+                } else if (passedMessage.getOperatie() == SPAGlobal.INEX_OPERATION_ADD_ALARM) {
+                    hmap.put(SPAWifiTransport.TAG_OPERATION, SPAGlobal.SPA_OPERATION_ADDED_ALARM);
                 }
 
                 CustomJsonObjectRequest req = new CustomJsonObjectRequest(

@@ -79,7 +79,7 @@ public class ServiceStarterActivity extends Activity {
             // replaces the earlier alarm instead of adding another.
             PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, newin, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 		// First check 5 min (300000 ms) from now, then roughly every 5 min. Inexact timing lets
 		// the system batch it; RTC_WAKEUP wakes the device.
 		am.setInexactRepeating(AlarmManager.RTC_WAKEUP,

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -76,7 +77,7 @@ public class ShowVideoActivity extends AppCompatActivity implements MJpegVideoVi
         if(mVideoView != null)
         {
             //Set the background of the videoView (not unimportant!!), to transparent
-            mVideoView.setBackgroundColor(0);//hide background image
+            mVideoView.setBackgroundColor(Color.TRANSPARENT);//hide background image
 
             //Set the stream location
             mVideoView.setStreamLocation(mStreamlocation);
@@ -99,7 +100,7 @@ public class ShowVideoActivity extends AppCompatActivity implements MJpegVideoVi
                     mLogger.info("Show video. call button clicked");
 
                     //Returns user intent ALLOW (=1) code.
-                    setResult(1);
+                    setResult(Constants.VIDEOREQUEST_CALL);
 
                     //Destroy the current activity
                     finish();
@@ -121,7 +122,7 @@ public class ShowVideoActivity extends AppCompatActivity implements MJpegVideoVi
                     mLogger.info("Show video. decline button clicked");
 
                     //Returns user intent DECLINE (=2) code.
-                    setResult(2);
+                    setResult(Constants.VIDEOREQUEST_DECLINE);
 
                     //Destroy the current activity
                     finish();
@@ -187,7 +188,7 @@ public class ShowVideoActivity extends AppCompatActivity implements MJpegVideoVi
                 // action extra 7 and no recents entry. This activity then finishes without setting
                 // a result.
                 Intent in = new Intent(this, BaseConnectivityStateActivity.class);
-                in.putExtra("action", 7);
+                in.putExtra("action", BaseConnectivityStateActivity.FUNCTIONALITY_NO_DATA_CONNECTIVITY);
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivity(in);
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import nl.garnerio.spa.PagingMessage;
 import nl.garnerio.spa.R;
 import nl.garnerio.spa.SPAGlobal;
 
@@ -219,10 +220,10 @@ public class HistoryPagingCursorAdapter extends CursorAdapter
         // Only states 3 and 4 set the dispatch icon; any other state leaves the image as it was.
         switch (state)
         {
-            case 3://Accepted incident
+            case PagingMessage.HISTORY_ANSWERED://Accepted incident
                 ((ImageView) view.findViewById(R.id.alarm_dispatch_type_history)).setImageResource(R.drawable.icon_afgehandeld_ja_44x44);
                 break;
-            case 4://Deferred incident
+            case PagingMessage.HISTORY_DECLINED://Deferred incident
                 ((ImageView) view.findViewById(R.id.alarm_dispatch_type_history)).setImageResource(R.drawable.icon_afgehandeld_nee_44x44);
                 break;
         }
