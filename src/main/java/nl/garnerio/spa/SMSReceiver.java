@@ -112,25 +112,25 @@ public class SMSReceiver extends BroadcastReceiver {
                 mLogger.debug("Found at least mandatory fields, lets parse them !");
 
                 //create new PagingSMS object to hold the message details
-                PagingSMS temp = new PagingSMS();
+                PagingSMS paging = new PagingSMS();
 
                 try {
 
                     //parse the incoming SMS String array into the PagingSMS object
-                    temp.parseSMS(messageField);
+                    paging.parseSMS(messageField);
 
-                    temp.setOriginatingAddress(strMsgSrc);
-                    temp.setServicecenterAddress(strSrvcSrc);
+                    paging.setOriginatingAddress(strMsgSrc);
+                    paging.setServicecenterAddress(strSrvcSrc);
 
-                    temp.setServicecenterTime(srvcTime);
-                    temp.setReceivedTime(System.currentTimeMillis());
-                    SPAGlobal.getSPATransport().processPagingMessage(temp);
+                    paging.setServicecenterTime(srvcTime);
+                    paging.setReceivedTime(System.currentTimeMillis());
+                    SPAGlobal.getSPATransport().processPagingMessage(paging);
                     mLogger.debug("Received SMS was for us, aborting broadcast NOW !");
                     abortBroadcast();
                     Intent p = new Intent(context, SPASystemService.class);
                     p.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     p.setAction("spa.smsreceiver");
-                    p.putExtra("smsId", temp.getId());
+                    p.putExtra("smsId", paging.getId());
                     context.startService(p);
                 } catch (Exception ex) {
                     mLogger.error("Error trying to parse received SMS : " + ex.toString());

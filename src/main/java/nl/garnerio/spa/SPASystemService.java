@@ -283,18 +283,18 @@ public class SPASystemService extends Service {
 			if (intent.getAction() != null) {
 				if (intent.getAction().equals("spa.smsreceiver")) {
 					// schedule the babysitter if it isn't scheduled yet
-					Intent test = new Intent(getBaseContext(), ServiceStarterActivity.class);
-					test.setAction("spa.babysit");
+					Intent babysitIntent = new Intent(getBaseContext(), ServiceStarterActivity.class);
+					babysitIntent.setAction("spa.babysit");
 					// FLAG_NO_CREATE returns null when no matching PendingIntent exists. Matching
 					// compares action and component but not flags, so this check still finds the
 					// one created below after FLAG_ACTIVITY_NEW_TASK is added. Request code 0 must
 					// stay the same in both calls.
-					boolean alarmActive = (PendingIntent.getActivity(getBaseContext(), 0, test,
+					boolean alarmActive = (PendingIntent.getActivity(getBaseContext(), 0, babysitIntent,
 							PendingIntent.FLAG_NO_CREATE) != null);
 					if (!alarmActive) {
-						test.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						babysitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						mLogger.debug("Setting SPA babysitter");
-						PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, test, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, babysitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						AlarmManager am = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
 						// The first run comes one interval from now, then repeats inexactly, so
 						// the system may batch it with other wakeups.
@@ -596,8 +596,6 @@ public class SPASystemService extends Service {
 		public void onReceive(Context context, Intent intent) {
 
 			mLogger.info("Received PowerDown System Message !!!");
-
-			intent.getExtras();
 
 			try {
 				AssetFileDescriptor afd = getAssets().openFd("reminder.mp3");

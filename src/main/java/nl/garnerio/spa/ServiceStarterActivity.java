@@ -6,7 +6,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -79,18 +78,11 @@ public class ServiceStarterActivity extends Activity {
             // replaces the earlier alarm instead of adding another.
             PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, newin, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-		// First check 5 min (300000 ms) from now, then roughly every 5 min. Inexact timing lets
-		// the system batch it; RTC_WAKEUP wakes the device.
-		am.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                                System.currentTimeMillis() + ALARM_INTERVAL_5_MINS,
-                                ALARM_INTERVAL_5_MINS, pendingIntent);
-
-            } else {
-                am.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                        System.currentTimeMillis() + ALARM_INTERVAL_5_MINS,
-                        ALARM_INTERVAL_5_MINS,pendingIntent);
-            }
+            // First check 5 min (300000 ms) from now, then roughly every 5 min. Inexact timing lets
+            // the system batch it; RTC_WAKEUP wakes the device.
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+                    System.currentTimeMillis() + ALARM_INTERVAL_5_MINS,
+                    ALARM_INTERVAL_5_MINS, pendingIntent);
         }
 
 	// do a spa.checkin action if we're done with initialization only!!

@@ -271,10 +271,6 @@ public class MjpegInputStream extends DataInputStream {
 
 	public void seterrorlistener(MjpegInputStreamErrorListener le) {
 		haserrorlistener = (le != null);
-		if (errorlistener != null) {
-			errorlistener = le;
-		} else {
-			errorlistener = le;
-		}
+		errorlistener = le;
 	}
 }

@@ -65,8 +65,6 @@ public class ActualPagingCursorAdapter extends CursorAdapter
 
         //String holding the phonenumber, if any
         final String phoneNumber;
-        //Cursor copy in final
-        final Cursor mCursor = cursor;
 
         //Retrieve the receivedTime long timestamp
         String retrievedTime = ((SPAGlobal)(context.getApplicationContext())).convertDateToString(
@@ -247,7 +245,7 @@ public class ActualPagingCursorAdapter extends CursorAdapter
         }
 
         //Set/Retrieve Callback number
-        phoneNumber = mCursor.getString(mCursor.getColumnIndex(DatabaseHelper.COLUMN_CALLBACK_NUMBER));
+        phoneNumber = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_CALLBACK_NUMBER));
 
         //ImagebuttonCall
          ImageButton callButton = view.findViewById(R.id.alarm_call_actual);
@@ -298,10 +296,10 @@ public class ActualPagingCursorAdapter extends CursorAdapter
 
                     //Convert quick from a cursor holding only this row
                     Cursor row = context.getContentResolver().query(PagingContentProvider.URI_PAGINGS, null, DatabaseHelper.COLUMN_DB_ID + " = ?", new String[]{String.valueOf(rowId)}, null);
-                    PagingMessage test = SPAGlobal.getSPATransport().convertFromCursor(row);
+                    PagingMessage paging = SPAGlobal.getSPATransport().convertFromCursor(row);
                     row.close();
                     // The message is accepted with a null second argument.
-                    SPAGlobal.getSPATransport().acceptPagingMessage(test, null);
+                    SPAGlobal.getSPATransport().acceptPagingMessage(paging, null);
                 }
             });
         }
