@@ -278,11 +278,11 @@ public class InitializeActivity extends AppCompatActivity  {
                         @Override
                         public void onClick(View v) {
                             // get text
-                            String enteredIpIddress = mGatewayAddressEditText.getText().toString();
+                            String enteredIpAddress = mGatewayAddressEditText.getText().toString();
                             // check if IP
-                            if(SPAWifiTransport.validIP(enteredIpIddress)) {
+                            if(SPAWifiTransport.validIP(enteredIpAddress)) {
                                 // save to SharedPreferences
-                                spaTransport.saveSharedPreferenceManuallyEnteredGCMGateway(enteredIpIddress);
+                                spaTransport.saveSharedPreferenceManuallyEnteredGCMGateway(enteredIpAddress);
                                 // create toast to show user
                                 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.gcm_valid_ip_address_entered), Toast.LENGTH_LONG);
                                 toast.show();

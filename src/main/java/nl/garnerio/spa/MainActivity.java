@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         }
 
         // now and then Google restricts some cool stuff. Are we on Marshmallow?
-        checkMarshallowBatteryOptimizations();
+        checkMarshmallowBatteryOptimizations();
 
         // Shove up quick abort popup if needed.
         spaTransport.checkConnectivityAndShowPopups(false);
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
      * We check if we're on Android Marshmallow, and check if SPA is on the battery optimization whitelist.<br>
      * If not, request this so that SPA is not killed during Doze.<br>
      */
-    private void checkMarshallowBatteryOptimizations() {
+    private void checkMarshmallowBatteryOptimizations() {
         mLogger.info("Checking if we're running on Marshmallow to see if we should request ignoring battery optimization");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mLogger.info("This is Android Marshmallow or higher, checking whitelist...");

@@ -87,7 +87,7 @@ public class PagingSMS extends PagingMessage {
         Pattern idFireAlarm = Pattern.compile("\\d{0,1}");
         Matcher fireAlarmMatcher;
         Pattern idPriority = Pattern.compile("\\d{1}");
-        Matcher pirorityMatcher;
+        Matcher priorityMatcher;
         // Up to five non-digit characters; an empty field also matches.
         Pattern pattern_letters = Pattern.compile("\\D{0,5}");
         Matcher letters_matcher;
@@ -136,8 +136,8 @@ public class PagingSMS extends PagingMessage {
                         setFirealarm(temp.get(i).isEmpty() ? 0 : Integer.parseInt(temp.get(i)));
                         break;
                     case 4:
-                        pirorityMatcher = idPriority.matcher(temp.get(i));
-                        if (!pirorityMatcher.matches()) {
+                        priorityMatcher = idPriority.matcher(temp.get(i));
+                        if (!priorityMatcher.matches()) {
                             mLogger.warn(DEBUGTAG + "Priority-field in received SMS does not contain integer !");
                             throw new Exception("Priority-field in received SMS does not not apply to expected pattern !");
                         }

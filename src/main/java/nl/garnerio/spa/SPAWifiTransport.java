@@ -146,7 +146,7 @@ public class SPAWifiTransport extends SPATransport {
 
     public String retrieveSharedPreferenceManuallyEnteredGCMGateway () {
         SharedPreferences mPrefs = mContext.getSharedPreferences(SPAGlobal.PREFS_NAME, Context.MODE_PRIVATE);
-        // Null means no manual gateway was entered; buildCmgUrl then falls back to the prefix.
+        // Null means no manual gateway was entered; buildGcmUrl then falls back to the prefix.
         String retrievedValue = mPrefs.getString("ManualGcmGatewayAdress", null);
         mLogger.debug("retrieveSharedPreferenceManuallyEnteredGCMGateway() with value : " + retrievedValue);
         return retrievedValue;
@@ -187,14 +187,14 @@ public class SPAWifiTransport extends SPATransport {
     }
 
     public String retrieveGcmPagingResponseUrl () {
-        return buildCmgUrl(GCM_GATEWAY_URL_PAGING_RESPONSE);
+        return buildGcmUrl(GCM_GATEWAY_URL_PAGING_RESPONSE);
     }
 
     public String retrieveGcmCheckinUrl () {
-        return buildCmgUrl(GCM_GATEWAY_URL_CHECKIN);
+        return buildGcmUrl(GCM_GATEWAY_URL_CHECKIN);
     }
 
-    private String buildCmgUrl (String postfix) {
+    private String buildGcmUrl (String postfix) {
         String response = null;
         if ( retrieveSharedPreferenceManuallyEnteredGCMGateway() != null ) {
             response = "https://" + retrieveSharedPreferenceManuallyEnteredGCMGateway() + postfix;

@@ -101,7 +101,7 @@ public class MjpegInputStream extends DataInputStream {
 				Log.d(TAG, "Worst case for finding EOF_MARKER");
 				// measured from the frame's start, which the stream returns to afterwards
 				mark(FRAME_MAX_LENGTH);
-				ContentLengthNew = getEndOfSeqeunce(this, EOF_MARKER);
+				ContentLengthNew = getEndOfSequence(this, EOF_MARKER);
 				reset();
 			}
 			mContentLength = ContentLengthNew;
@@ -179,7 +179,7 @@ public class MjpegInputStream extends DataInputStream {
 
 	// returns the number of bytes read up to and including the sequence, or -1; the end of the
 	// stream throws an EOFException
-	private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException {
+	private int getEndOfSequence(DataInputStream in, byte[] sequence) throws IOException {
 		int seqIndex = 0;
 		byte c[] = new byte[1024];
 		int bytes_read = 0;
@@ -204,7 +204,7 @@ public class MjpegInputStream extends DataInputStream {
 	}
 
 	private int getStartOfSequence(DataInputStream in, byte[] sequence) throws IOException {
-		int end = getEndOfSeqeunce(in, sequence);
+		int end = getEndOfSequence(in, sequence);
 		return (end < 0) ? (-1) : (end - sequence.length);
 	}
 
